@@ -103,7 +103,7 @@ public class TestServer
 						{	String processedMessage = processMessage( recievedMessage );
 							System.out.println( );
 							
-							Thread.sleep(5000);
+							Thread.sleep(4000);
 							
 							System.out.println( "TestServer :: MessageProcessor :: run () :: " + "Received Message: " + recievedMessage );
 							HexDump.hexDump( System.out, recievedMessage.substring( 2 ).getBytes() ) ;
@@ -182,7 +182,10 @@ public class TestServer
 		{
 			String hexVal = "";
 			
-			
+			for( int i = 0; i < asciiVal.length(); i++ )
+			{
+				hexVal += String.format( "%02X", ( int ) asciiVal.charAt( i ) );
+			}
 			return hexVal;
 		}
 
