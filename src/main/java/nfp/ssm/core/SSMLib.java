@@ -44,15 +44,19 @@ public class SSMLib {
 		return encryptedText;
 	}
 
+	/**
+	 * @return the decrypted text, or null when it can't be decrypted or fails its integrity check
+	 */
 	public String decryptFile(String encryptedText, String passphrase) {
-		String decryptedText = "";
+		String decryptedText = null;
 
 		try (InputStream keyIn = new FileInputStream(privateKeyFile)) {
 			InputStream decIn = api.decryptAndOrVerifyMessage()
 					.addDecryptionKey(api.readKeyOrCertificate().parseKey(keyIn), passphrase.toCharArray())
 					.process(new ByteArrayInputStream(encryptedText.getBytes("UTF-8")));
-			decryptedText = new String(decIn.readAllBytes(), "UTF-8");
+			byte[] decrypted = decIn.readAllBytes();
 			decIn.close();
+			decryptedText = new String(decrypted, "UTF-8");
 		} catch (Exception ex) {
 			System.out.println("SSMLib :: decryptFile :: " + "Error Occurred ...");
 			ex.printStackTrace();

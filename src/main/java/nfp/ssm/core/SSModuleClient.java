@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.net.Socket;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 
 public class SSModuleClient {
@@ -204,26 +205,17 @@ public class SSModuleClient {
 				.println("SSModuleClient :: pickMessage :: >>>>>>>>>>>> :: waiting to receive ...");
 
 		try {
-			boolean flag = false;
+			byte[] buffer = new byte[4096];
+			int read;
 
-			// wait for the first data, then read until nothing more is available
-			while (true) {
-				if (is.available() > 0) {
-					if (flag == false)
-						flag = true;
+			// read until the SSM closes the connection after its reply
+			while ((read = is.read(buffer)) != -1) {
+				body = Arrays.copyOf(buffer, read);
+				messageSize += read;
 
-					body = new byte[is.available()];
-					messageSize += is.available();
-					is.readFully(body);
+				displayMessage(new String(body).toString());
 
-					displayMessage(new String(body).toString());
-
-					receivedMessage += new String(body).toString();
-
-				} else {
-					if (flag == true)
-						break;
-				}
+				receivedMessage += new String(body).toString();
 			}
 
 			System.out

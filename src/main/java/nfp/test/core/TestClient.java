@@ -84,12 +84,12 @@ public class TestClient
 			
 			while( ( input = in.readLine() ) != null )
 			{
-				if( ( input.substring( 0, 8 ).equals( terminalId ) ) && ( input.indexOf( bin ) > -1 ) && ( inOrOut == 0 ) )
+				if( ( input.length() >= 8 ) && ( input.substring( 0, 8 ).equals( terminalId ) ) && ( input.indexOf( bin ) > -1 ) && ( inOrOut == 0 ) )
 				{	
 					found = true;
 					break;
 				}
-				else if( ( input.substring( 10, 18 ).equals( terminalId ) ) && ( input.indexOf( bin ) > -1 ) && ( inOrOut == 1 ) )
+				else if( ( input.length() >= 18 ) && ( input.substring( 10, 18 ).equals( terminalId ) ) && ( input.indexOf( bin ) > -1 ) && ( inOrOut == 1 ) )
 				{
 					found = true;
 					break;

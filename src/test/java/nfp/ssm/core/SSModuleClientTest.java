@@ -1,17 +1,20 @@
 package nfp.ssm.core;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Executors;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -55,6 +58,24 @@ class SSModuleClientTest {
 	}
 
 	@Test
+	void aReplyThatArrivesInTwoSegmentsIsReadWhole() throws Exception {
+		ServerSocket srv = new ServerSocket(0);
+		Executors.newSingleThreadExecutor().submit(() -> {
+			try (Socket sock = srv.accept()) {
+				sock.getInputStream().read(new byte[4096]);
+				sock.getOutputStream().write("-----BEGIN PGP PUBLIC KEY BLOCK-----\n".getBytes());
+				Thread.sleep(300);
+				sock.getOutputStream().write("-----END PGP PUBLIC KEY BLOCK-----\n".getBytes());
+			}
+			return null;
+		});
+
+		new SSModuleClient(srv.getLocalPort(), "localhost", "GENtest@bank.example#passport");
+
+		assertTrue(out.toString().contains("Total Message Length: 72"));
+	}
+
+	@Test
 	void encryptsTheBulkDebitMessageAndDecryptsItBack() throws Exception {
 		Path publicKey = Paths.get("C:\\Personal\\Developments\\SSecurityModule\\TestKeys\\public.key");
 		Path privateKey = Paths.get("C:\\Personal\\Developments\\SSecurityModule\\TestKeys\\private.key");
@@ -76,14 +97,20 @@ class SSModuleClientTest {
 	}
 
 	@Test
-	void decryptFileWithAWrongPassphrasePrintsTheErrorAndGivesNoText() throws Exception {
+	void decryptFileWithAWrongPassphraseOrOnATamperedMessagePrintsTheErrorAndGivesNull() throws Exception {
 		SSMServer.generate("test@bank.example", "passport", folder);
 		SSMLib ssmLib = new SSMLib(new File(folder, "public.key").getPath(),
 				new File(folder, "private.key").getPath());
 
 		String encryptedText = ssmLib.encryptMessage("0200 payment");
 		assertTrue(encryptedText.startsWith("-----BEGIN PGP MESSAGE-----"));
-		assertEquals("", ssmLib.decryptFile(encryptedText, "wrong"));
+		assertNull(ssmLib.decryptFile(encryptedText, "wrong"));
 		assertTrue(out.toString().contains("SSMLib :: decryptFile :: Error Occurred ..."));
+
+		int i = encryptedText.indexOf("\n-----END") - 10;
+		String tampered = encryptedText.substring(0, i) + (encryptedText.charAt(i) == 'A' ? 'B' : 'A')
+				+ encryptedText.substring(i + 1);
+		assertNull(ssmLib.decryptFile(tampered, "passport"));
+		assertEquals("", ssmLib.decryptFile(ssmLib.encryptMessage(""), "passport"));
 	}
 }

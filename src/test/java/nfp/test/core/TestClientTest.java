@@ -64,7 +64,8 @@ class TestClientTest
 		Path file = Paths.get( "C:\\Personal\\Document\\mappedterminals.txt" );
 		try( InputStream sample = getClass().getResourceAsStream( "/mappedterminals.txt" ) )
 		{
-			Files.copy( sample, file );
+			// a blank line first, as a hand-edited file may have
+			Files.write( file, ( "\n" + new String( sample.readAllBytes() ) ).getBytes() );
 		}
 		try
 		{
