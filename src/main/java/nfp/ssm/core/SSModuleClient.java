@@ -213,9 +213,9 @@ public class SSModuleClient {
 				body = Arrays.copyOf(buffer, read);
 				messageSize += read;
 
-				displayMessage(new String(body).toString());
+				displayMessage(new String(body));
 
-				receivedMessage += new String(body).toString();
+				receivedMessage += new String(body);
 			}
 
 			System.out

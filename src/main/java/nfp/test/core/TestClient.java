@@ -60,7 +60,7 @@ public class TestClient
 				sendMessage( text.getBytes(), os );
 				
 				byte[] recievedMessage = pickMessage( is );
-				System.out.println( "TestClient :: run () :: " + "Message received: " + new String( recievedMessage ).toString() );
+				System.out.println( "TestClient :: run () :: " + "Message received: " + new String( recievedMessage ) );
 			
 				String end_date = sformatter.format( new Date() );
 				

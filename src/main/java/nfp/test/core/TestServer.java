@@ -92,7 +92,7 @@ public class TestServer
 						os = new DataOutputStream( sock.getOutputStream() );
 						
 						byte[] pickedMessage = pickMessage( is );
-						String recievedMessage = pickedMessage == null ? null : new String( pickedMessage ).toString();
+						String recievedMessage = pickedMessage == null ? null : new String( pickedMessage );
 						
 						if( recievedMessage == null )
 						{
