@@ -101,8 +101,7 @@ public class SSModuleClient {
 
 	public SSModuleClient(int portNumber, String ipAddress) {
 		Socket s = null;
-		String text = "";
-		text = "GENuser@mail.example#PASSWORD_PLACEHOLDER";
+		String text = "GENuser@mail.example#PASSWORD_PLACEHOLDER";
 
 		System.out.println("text lenght: " + text.length());
 
